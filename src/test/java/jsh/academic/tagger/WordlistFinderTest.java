@@ -1,5 +1,6 @@
 package jsh.academic.tagger;
 
+import gate.Annotation;
 import gate.Document;
 import gate.Factory;
 import gate.FeatureMap;
@@ -47,7 +48,7 @@ public class WordlistFinderTest extends GATEPluginTestCase {
         finder.setDocument(doc);
         finder.execute();
         List<String> tagged = new ArrayList<String>();
-        for (gate.Annotation a : Utils.inDocumentOrder(doc.getAnnotations().get("Term"))) {
+        for (Annotation a : Utils.inDocumentOrder(doc.getAnnotations().get("Term"))) {
             tagged.add(Utils.stringFor(doc, a));
         }
         Factory.deleteResource(finder);
