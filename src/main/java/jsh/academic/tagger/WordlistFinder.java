@@ -61,17 +61,16 @@ public class WordlistFinder extends AbstractLanguageAnalyser implements Processi
     private void AddWordlistMember(String line) {
         WordlistMember wlm = new WordlistMember();
         line = line.trim().toLowerCase();
-        // Splitting on single spaces keeps empty parts. For example, "new  york" gives ["new", "",
-        // "york"] with count 3, and a blank line gives one empty word.
-        wlm.words = line.split(" ");
+        // Splitting on runs of spaces keeps no empty parts between words, so "new  york" gives
+        // ["new", "york"] with count 2; a blank line gives one empty word.
+        wlm.words = line.split(" +");
         wlm.count = wlm.words.length;
         currentWordlist.add(wlm);
     }
 
     public void LoadWordlist() throws IOException {
-        try {
-            currentWordlist = new ArrayList<WordlistMember>();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(wordlistURL.openStream()));
+        currentWordlist = new ArrayList<WordlistMember>();
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(wordlistURL.openStream()))) {
             String line;
             // first line holds the annotation type, the rest are the list entries
             wordlistTag = bufferedReader.readLine();
@@ -99,7 +98,7 @@ public class WordlistFinder extends AbstractLanguageAnalyser implements Processi
                 Out.pr("Wordlist loaded successfully\n");
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -149,14 +148,14 @@ public class WordlistFinder extends AbstractLanguageAnalyser implements Processi
         return copy;
     }
 
-    public void execute() {
+    public void execute() throws ExecutionException {
 
         try {
             // The list is read from the URL again on every execute, so each document sees the
             // current file contents.
             LoadWordlist();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ExecutionException(e);
         }
         // Chooses which token feature is compared against the list words; both sides are trimmed
         // and lower-cased.

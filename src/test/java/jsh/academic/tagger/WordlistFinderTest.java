@@ -8,6 +8,12 @@ import gate.Utils;
 import gate.creole.AbstractLanguageAnalyser;
 import gate.test.GATEPluginTestCase;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,9 +25,11 @@ import java.util.List;
  */
 public class WordlistFinderTest extends GATEPluginTestCase {
 
+    private URL wordlistURL = getClass().getResource("/wordlist.txt");
+
     private List<String> run(Boolean onlyRootMatch, String text, String... roots) throws Exception {
         FeatureMap params = Factory.newFeatureMap();
-        params.put("wordlistURL", getClass().getResource("/wordlist.txt"));
+        params.put("wordlistURL", wordlistURL);
         if (onlyRootMatch != null) {
             params.put("onlyRootMatch", onlyRootMatch);
         }
@@ -72,5 +80,28 @@ public class WordlistFinderTest extends GATEPluginTestCase {
 
     public void testRootMatchWithoutRootsAddsNothing() throws Exception {
         assertEquals(new ArrayList<String>(), run(true, "I saw New York"));
+    }
+
+    public void testWordlistStreamIsClosedAfterEachDocument() throws Exception {
+        final int[] closed = {0};
+        wordlistURL = new URL(null, "test:wordlist.txt", new URLStreamHandler() {
+            protected URLConnection openConnection(URL u) {
+                return new URLConnection(u) {
+                    public void connect() {
+                    }
+
+                    public InputStream getInputStream() throws IOException {
+                        return new FilterInputStream(WordlistFinderTest.class.getResourceAsStream("/wordlist.txt")) {
+                            public void close() throws IOException {
+                                super.close();
+                                closed[0]++;
+                            }
+                        };
+                    }
+                };
+            }
+        });
+        assertEquals(Arrays.asList("New York City"), run(false, "New York City"));
+        assertEquals(1, closed[0]);
     }
 }
